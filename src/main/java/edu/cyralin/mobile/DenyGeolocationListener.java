@@ -1,0 +1,21 @@
+package edu.cyralin.mobile;
+
+import android.content.DialogInterface;
+import android.webkit.GeolocationPermissions;
+
+class DenyGeolocationListener implements DialogInterface.OnClickListener {
+    final ChromeClient owner;
+    final GeolocationPermissions.Callback callback;
+    final String origin;
+
+    DenyGeolocationListener(ChromeClient owner, GeolocationPermissions.Callback callback, String origin) {
+        this.owner = owner;
+        this.callback = callback;
+        this.origin = origin;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.invoke(origin, false, false);
+    }
+}

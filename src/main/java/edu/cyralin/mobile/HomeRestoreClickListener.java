@@ -1,0 +1,27 @@
+package edu.cyralin.mobile;
+
+import android.view.View;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebHistoryItem;
+
+class HomeRestoreClickListener implements View.OnClickListener {
+    final APP_HomeWebView webView;
+
+    HomeRestoreClickListener(APP_HomeWebView webView) {
+        this.webView = webView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        WebBackForwardList backForwardList = webView.webView.copyBackForwardList();
+        int finalIndex = backForwardList.getSize() ;
+        for(int i = finalIndex - 1; i < finalIndex; --i) {
+            WebHistoryItem item = backForwardList.getItemAtIndex(i);
+            String url = item.getUrl();
+            if(url.contains(webView.siteUrl)){
+                webView.webView.goBackOrForward(-(finalIndex - (i+1)));
+                break;
+            }
+        }
+    }
+}
