@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -29,9 +30,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import b.c.a.a_2;
+import com.squareup.seismic.ShakeDetector;
 
-public class APP_HomeWebView extends Activity implements a_2.a_3{
+public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
     WebView webView;
     ProgressBar progressBar;
     LinearLayout customUrlLayout;
@@ -41,7 +42,7 @@ public class APP_HomeWebView extends Activity implements a_2.a_3{
     CookieManager cookieManager;
     String appName, siteUrl, mediaProvider;
     SensorManager sensorManager;
-    a_2 sensorHelper;
+    ShakeDetector sensorHelper;
 
     Intent launchIntent;
 
@@ -70,6 +71,7 @@ public class APP_HomeWebView extends Activity implements a_2.a_3{
         forwardButton.setOnClickListener(new ForwardClickListener(APP_HomeWebView.this));
         closeButton = findViewById(R.id.customUrlCloseBtn);
         closeButton.setOnClickListener(new HomeRestoreClickListener(APP_HomeWebView.this));
+        CookieSyncManager.createInstance(APP_HomeWebView.this);
         cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptCookie(true);
@@ -90,8 +92,8 @@ public class APP_HomeWebView extends Activity implements a_2.a_3{
             loadPage(intentUrl);
         }
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorHelper = new a_2(this);
-        sensorHelper.a(sensorManager);
+        sensorHelper = new ShakeDetector(this);
+        sensorHelper.start(sensorManager);
     }
 
     @Override
@@ -152,13 +154,13 @@ public class APP_HomeWebView extends Activity implements a_2.a_3{
     }
 
     @Override
-    public void a() {
+    public void hearShake() {
         SharedPreferences prefs = getSharedPreferences("APUUserProfile", 0);
         boolean loggedIn = prefs.getBoolean("loggedIn", false);
         if (loggedIn) {
             Intent viewProfile = new Intent(APP_HomeWebView.this, UserProfile.class);
             startActivity(viewProfile);
-            sensorHelper.a();  // Suspends the sensor listening when viewing the profile
+            sensorHelper.stop();  // Suspends the sensor listening when viewing the profile
         } else{
             Toast.makeText(APP_HomeWebView.this,"Sign In to View Your ID",
                     Toast.LENGTH_SHORT).show();
@@ -196,7 +198,6 @@ public class APP_HomeWebView extends Activity implements a_2.a_3{
             webView.getSettings().setDatabaseEnabled(true);
 
             webView.getSettings().setDomStorageEnabled(true);
-            webView.getSettings().setAppCacheEnabled(true);
             webView.getSettings().setGeolocationEnabled(true);
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBuiltInZoomControls(false);
@@ -234,19 +235,19 @@ public class APP_HomeWebView extends Activity implements a_2.a_3{
 
     @Override
     public void onDestroy(){
-        sensorHelper.a();
+        sensorHelper.stop();
         super.onDestroy();
     }
 
     @Override
     public void onResume(){
-        sensorHelper.a(sensorManager);
+        sensorHelper.start(sensorManager);
         super.onResume();
     }
 
     @Override
     public void onPause(){
-        sensorHelper.a();
+        sensorHelper.stop();
         super.onPause();
     }
 

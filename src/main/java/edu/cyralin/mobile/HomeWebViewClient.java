@@ -86,7 +86,7 @@ class HomeWebViewClient extends WebViewClient {
             if (hasLoggedIn) {
                 Intent launchProfileIntent = new Intent(webView, UserProfile.class);
                 webView.startActivity(launchProfileIntent);
-                webView.sensorHelper.a();
+                webView.sensorHelper.stop();
             } else {
                 Toast.makeText(webView, "Sign In to View Your ID", Toast.LENGTH_SHORT).show();
             }

@@ -106,7 +106,7 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         return keyguardManager != null && keyguardManager.isKeyguardSecure();
     }
 
-    private void showNewPinDialog(){
+    void showNewPinDialog(){
         AlertDialog twistingReaction = new AlertDialog.Builder(SplashSecurityCheck.this).create();
         twistingReaction.setCancelable(false);
         twistingReaction.setCanceledOnTouchOutside(false);

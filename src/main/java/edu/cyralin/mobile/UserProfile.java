@@ -20,9 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import b.a.a.c_2;
-
+import com.bumptech.glide.Glide;
+import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
+import com.squareup.seismic.ShakeDetector;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -46,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
+public class UserProfile extends Activity implements ShakeDetector.Listener {
     TextView nameView;
     TextView emplidView;
     TextView netidView;
@@ -64,7 +65,7 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
     ScrollView profileScrollView;
     AlertDialog.Builder alertBuilder;
     SensorManager sensorManager;
-    b.c.a.a_2 autoBrightness;
+    ShakeDetector autoBrightness;
     private ContentResolver contentResolver;
     private int brightness = 255;
     String siteUrl;
@@ -103,7 +104,7 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
 
         ImageView apulogoView = (ImageView) findViewById(R.id.apulogoIV);
         Drawable apulogo = getResources().getDrawable(R.drawable.apu_red_h);
-        c_2.a(this).d(apulogo).a(1280, 720).b().a(apulogoView);
+        Glide.with(this).load(apulogo).override(1280, 720).fitCenter().into(apulogoView);
         nameView = (TextView) findViewById(R.id.nameTV);
         photoView = (CircleImageView) findViewById(R.id.photoIV);
         emplidView = (TextView) findViewById(R.id.emplidTV);
@@ -140,12 +141,13 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
 
 
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        autoBrightness = new b.c.a.a_2(this);
-        autoBrightness.a(sensorManager);
+        autoBrightness = new ShakeDetector(this);
+        autoBrightness.start(sensorManager);
     }
 
     class AsyncProfileLoader extends AsyncTask<String, Void, String> {
         String url;
+        final UserProfile userProfile = UserProfile.this;
 
         @Override
         protected void onPreExecute() {
@@ -283,7 +285,7 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
                     profile = new ProfileData(name, photo, emplid, netid, email, address, phone, career, career_desc, programs, personas);
 
                     nameView.setText(profile.name);
-                    c_2.a(UserProfile.this).a(profile.photoUrl).a(photoView);
+                    Glide.with(UserProfile.this).load(profile.photoUrl).into(photoView);
                     emplidView.setText(profile.emplid.substring(0, 9));
                     netidView.setText(profile.netid);
                     emailView.setText(profile.email);
@@ -336,14 +338,14 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
 
             try {
                 multiFormatWriter = new BarcodeEncoder();
-                barcode = multiFormatWriter.encodeBitmap(profile.emplid, b.b.a.a_2.CODE_39, 2000, 300);
+                barcode = multiFormatWriter.encodeBitmap(profile.emplid, BarcodeFormat.CODE_39, 2000, 300);
                 barcodeView.setImageBitmap(barcode);
             } catch (Exception w) {
                 Log.e("BAD BARCODE-UserProfile", w.getLocalizedMessage());
             }
             try {
                 multiFormatWriter = new BarcodeEncoder();
-                qrcode = multiFormatWriter.encodeBitmap(profile.emplid, b.b.a.a_2.QR_CODE, 600, 600);
+                qrcode = multiFormatWriter.encodeBitmap(profile.emplid, BarcodeFormat.QR_CODE, 600, 600);
                 qrcodeView.setImageBitmap(qrcode);
             } catch (Exception w) {
                 Log.e("BAD QRCODE-User Profile", w.getLocalizedMessage());
@@ -384,15 +386,15 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(){
-        autoBrightness.a();
+    public void hearShake(){
+        autoBrightness.stop();
         Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         finish();
     }
 
     @Override
     public void onPause() {
-        autoBrightness.a();
+        autoBrightness.stop();
         if(android.os.Build.VERSION.SDK_INT >= 23) {
             if(Settings.System.canWrite(this)) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
@@ -406,14 +408,14 @@ public class UserProfile extends Activity implements b.c.a.a_2.a_3 {
     @Override
     public void onResume() {
         if (autoBrightness != null && sensorManager != null) {
-            autoBrightness.a(sensorManager);
+            autoBrightness.start(sensorManager);
         }
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
-        autoBrightness.a();
+        autoBrightness.stop();
         if(android.os.Build.VERSION.SDK_INT >= 23) {
             if(Settings.System.canWrite(this)) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);

@@ -1,0 +1,15 @@
+package edu.cyralin.mobile;
+
+class ToggleRunnable implements Runnable {
+    final ToggleClickListener toggleListener;
+
+    ToggleRunnable(ToggleClickListener toggleListener) {
+        this.toggleListener = toggleListener;
+    }
+
+    @Override
+    public void run() {
+        UserProfile userProfile = toggleListener.profileHolder.userProfile;
+        userProfile.profileScrollView.scrollTo(0, userProfile.qrcodeView.getTop());
+    }
+}
