@@ -15,13 +15,13 @@ class PinDigitWatcher4 extends PinDigitWatcher1 {
         if (s.length() == 0) {
             return;
         }
-        activity.enteredPin = activity.pinDigit1.getText().toString() + activity.pinDigit2.getText()
+        String pin = activity.pinDigit1.getText().toString() + activity.pinDigit2.getText()
                 + activity.pinDigit3.getText() + s;
         String storedPin = activity.getSharedPreferences("ssc", 0).getString("esk", "none");
         boolean pinMatches;
         try {
             pinMatches = !storedPin.equals("none")
-                    && activity.new AesCipher(activity.aesKey).decrypt(storedPin).equals(activity.enteredPin);
+                    && activity.new AesCipher(activity.aesKey).decrypt(storedPin).equals(pin);
         } catch (GeneralSecurityException e) {
             pinMatches = false;
         }
@@ -33,7 +33,6 @@ class PinDigitWatcher4 extends PinDigitWatcher1 {
         } else {
             activity.pincodeStatusView.setText("Incorrect pin, try again");
         }
-        activity.enteredPin = "";
         activity.pinDigit1.setText("");
         activity.pinDigit2.setText("");
         activity.pinDigit3.setText("");
