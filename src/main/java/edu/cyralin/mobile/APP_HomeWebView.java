@@ -124,13 +124,16 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
         super.onActivityResult(base, result, data);
         if (result == Activity.RESULT_OK && base == 5050){
             Uri[] uris;
-            String dataString = data.getDataString();
+            String dataString = data == null ? null : data.getDataString();
             if (dataString != null) {
                 uris = new Uri[]{Uri.parse(dataString)};
             } else{
                 uris = new Uri[]{Uri.parse("content://" + mediaProvider + "/" + lastMediaPath.substring(1))};
             }
             filePathCallback.onReceiveValue(uris);
+            filePathCallback = null;
+        } else if (base == 5050){
+            filePathCallback.onReceiveValue(null);
             filePathCallback = null;
         }
     }
@@ -145,8 +148,8 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
         String[] cookiesArr = cookies.split(";");
 
         for(String cookie : cookiesArr){
-            if(cookie.contains(cookieName + "=")){
-                cookieVal = cookie.split("=")[1];
+            if(cookie.trim().startsWith(cookieName + "=")){
+                cookieVal = cookie.split("=", 2)[1];
                 break;
             }
         }

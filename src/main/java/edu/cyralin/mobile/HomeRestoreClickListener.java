@@ -15,7 +15,7 @@ class HomeRestoreClickListener implements View.OnClickListener {
     public void onClick(View v) {
         WebBackForwardList backForwardList = webView.webView.copyBackForwardList();
         int finalIndex = backForwardList.getSize() ;
-        for(int i = finalIndex - 1; i < finalIndex; --i) {
+        for(int i = finalIndex - 1; i >= 0; --i) {
             WebHistoryItem item = backForwardList.getItemAtIndex(i);
             String url = item.getUrl();
             if(url.contains(webView.siteUrl)){

@@ -51,6 +51,8 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
             Intent openDashboard = new Intent(SplashSecurityCheck.this, APP_HomeWebView.class);
             openDashboard.putExtra("urlToLoad", dashboardUrl);
             startActivity(openDashboard);
+            finish();
+            return;
         }
 
         authState = 0;
@@ -123,7 +125,7 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         final EditText enterOldPinET = new EditText(SplashSecurityCheck.this);
         enterOldPinET.setHint("****"); enterOldPinET.setEms(10);
         enterOldPinET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        enterOldPinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        enterOldPinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         enterOldPinET.setMaxLines(1); enterOldPinET.setTextSize(30F); enterOldPinET.setHeight(150); enterOldPinET.setWidth(200);
         enterOldPinET.setPadding(16, 0, 16, 0);
 
@@ -140,9 +142,9 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         editPinLayout.addView(firstPinTV);
 
         final EditText firstPinET = new EditText(SplashSecurityCheck.this);
-        firstPinET.setHint("****"); enterOldPinET.setEms(10);
+        firstPinET.setHint("****"); firstPinET.setEms(10);
         firstPinET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        firstPinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        firstPinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         firstPinET.setMaxLines(1); firstPinET.setTextSize(30F); firstPinET.setHeight(150); firstPinET.setWidth(200);
         firstPinET.setPadding(16, 0, 16, 0);
         editPinLayout.addView(firstPinET);
@@ -153,9 +155,9 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         editPinLayout.addView(lastPinTV);
 
         final EditText lastPinET = new EditText(SplashSecurityCheck.this);
-        lastPinET.setHint("****"); enterOldPinET.setEms(10);
+        lastPinET.setHint("****"); lastPinET.setEms(10);
         lastPinET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        lastPinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        lastPinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         lastPinET.setMaxLines(1); lastPinET.setTextSize(30F); lastPinET.setHeight(150); lastPinET.setWidth(200);
         lastPinET.setPadding(16, 0, 16, 0);
         editPinLayout.addView(lastPinET);

@@ -100,6 +100,8 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
                 AlertDialog alertDialog = dlgBuildrs.create();
                 alertDialog.show();
             }
+        } else {
+            brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         }
 
         ImageView apulogoView = (ImageView) findViewById(R.id.apulogoIV);
@@ -324,11 +326,15 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
                         }
                         allPersonas.append(persona);
                     }
-                    allPersonas.delete(allPersonas.length()-1, allPersonas.length());
+                    if (allPersonas.length() > 0) {
+                        allPersonas.delete(allPersonas.length()-1, allPersonas.length());
+                    }
                     personasView.setText(allPersonas.toString());
                 }
             } catch (JSONException jsonex) {
                 jsonex.printStackTrace();
+                alertBuilder.setMessage("Your ID could not be loaded. Please try again later.");
+                alertBuilder.show();
                 return;
             }
 
@@ -388,7 +394,9 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
     @Override
     public void hearShake(){
         autoBrightness.stop();
-        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
+        if (android.os.Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
+        }
         finish();
     }
 

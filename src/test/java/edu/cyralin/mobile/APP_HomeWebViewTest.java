@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,14 @@ public class APP_HomeWebViewTest {
     }
 
     @Test
+    public void closeWithNoSitePageInHistoryStaysPut() {
+        APP_HomeWebView activity = launch();
+        shadowOf(activity.webView).pushEntryToHistory(offSite);
+        activity.closeButton.performClick();
+        assertEquals(offSite, activity.webView.getUrl());
+    }
+
+    @Test
     public void linksOpenOutsideOrRecordSignIn() {
         APP_HomeWebView activity = launch();
         assertEquals("tel:5550142", openedUrl(activity, "tel:5550142").getDataString());
@@ -193,7 +202,7 @@ public class APP_HomeWebViewTest {
     }
 
     @Test
-    public void fileChooserReturnsPickedFileOrPhoto() {
+    public void fileChooserReturnsPickedFilePhotoOrNothing() {
         APP_HomeWebView activity = launch();
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         List<Uri> chosen = new ArrayList<>();
@@ -208,8 +217,11 @@ public class APP_HomeWebViewTest {
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(app.getString(R.string.media_provider), photo.getAuthority());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(List.of(picked, photo), chosen);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+
+        chrome.onShowFileChooser(activity.webView, uris -> chosen.add(uris == null ? null : uris[0]), null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(picked, photo, null), chosen);
     }
 
     @Test

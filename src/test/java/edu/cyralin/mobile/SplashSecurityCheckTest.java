@@ -64,9 +64,12 @@ public class SplashSecurityCheckTest {
     @Test
     public void secureLockScreenGoesStraightToDashboard() {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        Intent started = shadowOf(launch()).getNextStartedActivity();
+        SplashSecurityCheck activity = launch();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(APP_HomeWebView.class.getName(), started.getComponent().getClassName());
         assertEquals(dashboardUrl, started.getStringExtra("urlToLoad"));
+        assertTrue(activity.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

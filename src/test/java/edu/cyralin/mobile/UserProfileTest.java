@@ -95,7 +95,15 @@ public class UserProfileTest {
     }
 
     @Test
-    public void unknownUserSeesServerMessage() throws Exception {
+    public void profileWithoutPersonasStillShowsCodes() throws Exception {
+        UserProfile profile = open("guest").get();
+        waitFor(() -> profile.qrcodeView.getDrawable() != null);
+        assertEquals("Casey Guest", profile.nameView.getText().toString());
+        assertEquals("", profile.personasView.getText().toString());
+    }
+
+    @Test
+    public void unknownUserOrUnreachableServerIsReported() throws Exception {
         open("nobody");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -104,6 +112,12 @@ public class UserProfileTest {
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isShowing());
+
+        server.stop(0);
+        open("jdoe");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != alert);
+        assertEquals("Your ID could not be loaded. Please try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -136,7 +150,8 @@ public class UserProfileTest {
     }
 
     @Test
-    public void withoutWriteSettingsTheUserIsAskedForIt() {
+    public void withoutWriteSettingsTheUserIsAskedForIt() throws Exception {
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 100);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         UserProfile profile = open("jdoe").get();
@@ -148,5 +163,9 @@ public class UserProfileTest {
         assertEquals(1234, started.requestCode);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
         assertEquals("package:" + app.getPackageName(), started.intent.getDataString());
+
+        APP_HomeWebViewTest.shake(profile.autoBrightness);
+        assertTrue(profile.isFinishing());
+        assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
     }
 }
