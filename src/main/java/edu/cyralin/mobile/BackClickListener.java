@@ -3,16 +3,16 @@ package edu.cyralin.mobile;
 import android.view.View;
 
 class BackClickListener implements View.OnClickListener {
-    final APP_HomeWebView webView;
+    final APP_HomeWebView activity;
 
-    BackClickListener(APP_HomeWebView webView) {
-        this.webView = webView;
+    BackClickListener(APP_HomeWebView activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        if(webView.webView.canGoBack()){
-            webView.webView.goBack();
+        if(activity.webView.canGoBack()){
+            activity.webView.goBack();
         }
     }
 }

@@ -3,16 +3,16 @@ package edu.cyralin.mobile;
 import android.view.View;
 
 class ForwardClickListener implements View.OnClickListener {
-    final APP_HomeWebView webView;
+    final APP_HomeWebView activity;
 
-    ForwardClickListener(APP_HomeWebView webView) {
-        this.webView = webView;
+    ForwardClickListener(APP_HomeWebView activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        if(webView.webView.canGoForward()){
-            webView.webView.goForward();
+        if(activity.webView.canGoForward()){
+            activity.webView.goForward();
         }
     }
 }

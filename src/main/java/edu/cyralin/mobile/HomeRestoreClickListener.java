@@ -5,21 +5,21 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 
 class HomeRestoreClickListener implements View.OnClickListener {
-    final APP_HomeWebView webView;
+    final APP_HomeWebView activity;
 
-    HomeRestoreClickListener(APP_HomeWebView webView) {
-        this.webView = webView;
+    HomeRestoreClickListener(APP_HomeWebView activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        WebBackForwardList backForwardList = webView.webView.copyBackForwardList();
+        WebBackForwardList backForwardList = activity.webView.copyBackForwardList();
         int finalIndex = backForwardList.getSize() ;
         for(int i = finalIndex - 1; i >= 0; --i) {
             WebHistoryItem item = backForwardList.getItemAtIndex(i);
             String url = item.getUrl();
-            if(url.contains(webView.siteUrl)){
-                webView.webView.goBackOrForward(-(finalIndex - (i+1)));
+            if(url.contains(activity.siteUrl)){
+                activity.webView.goBackOrForward(-(finalIndex - (i+1)));
                 break;
             }
         }
