@@ -42,7 +42,7 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
     CookieManager cookieManager;
     String appName, siteUrl, mediaProvider;
     SensorManager sensorManager;
-    ShakeDetector sensorHelper;
+    ShakeDetector shakeDetector;
 
     Intent launchIntent;
 
@@ -92,8 +92,8 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
             loadPage(intentUrl);
         }
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorHelper = new ShakeDetector(this);
-        sensorHelper.start(sensorManager);
+        shakeDetector = new ShakeDetector(this);
+        shakeDetector.start(sensorManager);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
         if (loggedIn) {
             Intent viewProfile = new Intent(APP_HomeWebView.this, UserProfile.class);
             startActivity(viewProfile);
-            sensorHelper.stop();  // Suspends the sensor listening when viewing the profile
+            shakeDetector.stop();  // Suspends the sensor listening when viewing the profile
         } else{
             Toast.makeText(APP_HomeWebView.this,"Sign In to View Your ID",
                     Toast.LENGTH_SHORT).show();
@@ -238,19 +238,19 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
 
     @Override
     public void onDestroy(){
-        sensorHelper.stop();
+        shakeDetector.stop();
         super.onDestroy();
     }
 
     @Override
     public void onResume(){
-        sensorHelper.start(sensorManager);
+        shakeDetector.start(sensorManager);
         super.onResume();
     }
 
     @Override
     public void onPause(){
-        sensorHelper.stop();
+        shakeDetector.stop();
         super.onPause();
     }
 

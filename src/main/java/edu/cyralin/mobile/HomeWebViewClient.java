@@ -86,7 +86,7 @@ class HomeWebViewClient extends WebViewClient {
             if (hasLoggedIn) {
                 Intent launchProfileIntent = new Intent(activity, UserProfile.class);
                 activity.startActivity(launchProfileIntent);
-                activity.sensorHelper.stop();
+                activity.shakeDetector.stop();
             } else {
                 Toast.makeText(activity, "Sign In to View Your ID", Toast.LENGTH_SHORT).show();
             }

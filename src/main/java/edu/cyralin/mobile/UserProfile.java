@@ -65,7 +65,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
     ScrollView profileScrollView;
     AlertDialog.Builder alertBuilder;
     SensorManager sensorManager;
-    ShakeDetector autoBrightness;
+    ShakeDetector shakeDetector;
     private ContentResolver contentResolver;
     private int brightness = 255;
     String siteUrl;
@@ -143,8 +143,8 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
 
 
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        autoBrightness = new ShakeDetector(this);
-        autoBrightness.start(sensorManager);
+        shakeDetector = new ShakeDetector(this);
+        shakeDetector.start(sensorManager);
     }
 
     class AsyncProfileLoader extends AsyncTask<String, Void, String> {
@@ -393,7 +393,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
 
     @Override
     public void hearShake(){
-        autoBrightness.stop();
+        shakeDetector.stop();
         if (android.os.Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         }
@@ -402,7 +402,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
 
     @Override
     public void onPause() {
-        autoBrightness.stop();
+        shakeDetector.stop();
         if(android.os.Build.VERSION.SDK_INT >= 23) {
             if(Settings.System.canWrite(this)) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
@@ -415,15 +415,15 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
 
     @Override
     public void onResume() {
-        if (autoBrightness != null && sensorManager != null) {
-            autoBrightness.start(sensorManager);
+        if (shakeDetector != null && sensorManager != null) {
+            shakeDetector.start(sensorManager);
         }
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
-        autoBrightness.stop();
+        shakeDetector.stop();
         if(android.os.Build.VERSION.SDK_INT >= 23) {
             if(Settings.System.canWrite(this)) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);

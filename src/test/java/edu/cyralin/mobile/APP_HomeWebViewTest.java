@@ -228,12 +228,12 @@ public class APP_HomeWebViewTest {
     public void shakeOpensIdOnlyWhenSignedIn() {
         addAccelerometer(app);
         APP_HomeWebView activity = launch();
-        shake(activity.sensorHelper);
+        shake(activity.shakeDetector);
         assertEquals("Sign In to View Your ID", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.getSharedPreferences("APUUserProfile", 0).edit().putBoolean("loggedIn", true).apply();
-        shake(activity.sensorHelper);
+        shake(activity.shakeDetector);
         assertEquals(UserProfile.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -144,7 +144,7 @@ public class UserProfileTest {
         APP_HomeWebViewTest.addAccelerometer(app);
         UserProfile profile = open("jdoe").get();
         assertEquals(255, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
-        APP_HomeWebViewTest.shake(profile.autoBrightness);
+        APP_HomeWebViewTest.shake(profile.shakeDetector);
         assertTrue(profile.isFinishing());
         assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
     }
@@ -164,7 +164,7 @@ public class UserProfileTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
         assertEquals("package:" + app.getPackageName(), started.intent.getDataString());
 
-        APP_HomeWebViewTest.shake(profile.autoBrightness);
+        APP_HomeWebViewTest.shake(profile.shakeDetector);
         assertTrue(profile.isFinishing());
         assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
     }
