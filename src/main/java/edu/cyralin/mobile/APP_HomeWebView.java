@@ -120,9 +120,9 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
     }
 
     @Override
-    protected void onActivityResult(int base, int result, Intent data){
-        super.onActivityResult(base, result, data);
-        if (result == Activity.RESULT_OK && base == 5050){
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 5050){
             Uri[] uris;
             String dataString = data == null ? null : data.getDataString();
             if (dataString != null) {
@@ -132,7 +132,7 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
             }
             filePathCallback.onReceiveValue(uris);
             filePathCallback = null;
-        } else if (base == 5050){
+        } else if (requestCode == 5050){
             filePathCallback.onReceiveValue(null);
             filePathCallback = null;
         }

@@ -109,11 +109,11 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
     }
 
     void showNewPinDialog(){
-        AlertDialog twistingReaction = new AlertDialog.Builder(SplashSecurityCheck.this).create();
-        twistingReaction.setCancelable(false);
-        twistingReaction.setCanceledOnTouchOutside(false);
-        twistingReaction.setTitle("New Pin Code");
-        twistingReaction.setMessage("If you forget your pin, you must uninstall & reinstall the application. We do not store your pin.");
+        AlertDialog pinDialog = new AlertDialog.Builder(SplashSecurityCheck.this).create();
+        pinDialog.setCancelable(false);
+        pinDialog.setCanceledOnTouchOutside(false);
+        pinDialog.setTitle("New Pin Code");
+        pinDialog.setMessage("If you forget your pin, you must uninstall & reinstall the application. We do not store your pin.");
         final LinearLayout editPinLayout = new LinearLayout(SplashSecurityCheck.this);
         editPinLayout.setOrientation(LinearLayout.VERTICAL);
         editPinLayout.setMinimumHeight(400);
@@ -162,10 +162,10 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         lastPinET.setPadding(16, 0, 16, 0);
         editPinLayout.addView(lastPinET);
 
-        twistingReaction.setView(editPinLayout);
-        twistingReaction.setButton(AlertDialog.BUTTON_POSITIVE, "SAVE", new PinSaveListener(SplashSecurityCheck.this, editPinLayout, enterOldPinET, firstPinET, lastPinET, twistingReaction));
-        twistingReaction.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL", new PinCancelListener(SplashSecurityCheck.this, twistingReaction));
-        twistingReaction.show();
+        pinDialog.setView(editPinLayout);
+        pinDialog.setButton(AlertDialog.BUTTON_POSITIVE, "SAVE", new PinSaveListener(SplashSecurityCheck.this, editPinLayout, enterOldPinET, firstPinET, lastPinET, pinDialog));
+        pinDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL", new PinCancelListener(SplashSecurityCheck.this, pinDialog));
+        pinDialog.show();
     }
 
     @Override

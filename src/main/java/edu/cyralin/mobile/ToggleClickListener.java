@@ -3,21 +3,21 @@ package edu.cyralin.mobile;
 import android.view.View;
 
 class ToggleClickListener implements View.OnClickListener {
-    final UserProfile.AsyncProfileLoader profileHolder;
+    final UserProfile.AsyncProfileLoader profileLoader;
 
-    ToggleClickListener(UserProfile.AsyncProfileLoader toggleProfile){
-        profileHolder = toggleProfile;
+    ToggleClickListener(UserProfile.AsyncProfileLoader profileLoader){
+        this.profileLoader = profileLoader;
     }
 
     @Override
     public void onClick(View view){
-        if (profileHolder.userProfile.codeSwitch.isChecked()) {
-            profileHolder.userProfile.barcodeView.setVisibility(View.VISIBLE);
-            profileHolder.userProfile.qrcodeView.setVisibility(View.GONE);
+        if (profileLoader.userProfile.codeSwitch.isChecked()) {
+            profileLoader.userProfile.barcodeView.setVisibility(View.VISIBLE);
+            profileLoader.userProfile.qrcodeView.setVisibility(View.GONE);
         } else{
-            profileHolder.userProfile.qrcodeView.setVisibility(View.VISIBLE);
-            profileHolder.userProfile.barcodeView.setVisibility(View.GONE);
-            profileHolder.userProfile.profileScrollView.post(new ToggleRunnable(ToggleClickListener.this));
+            profileLoader.userProfile.qrcodeView.setVisibility(View.VISIBLE);
+            profileLoader.userProfile.barcodeView.setVisibility(View.GONE);
+            profileLoader.userProfile.profileScrollView.post(new ToggleRunnable(ToggleClickListener.this));
         }
     }
 }

@@ -9,7 +9,7 @@ class ToggleRunnable implements Runnable {
 
     @Override
     public void run() {
-        UserProfile userProfile = toggleListener.profileHolder.userProfile;
+        UserProfile userProfile = toggleListener.profileLoader.userProfile;
         userProfile.profileScrollView.scrollTo(0, userProfile.qrcodeView.getTop());
     }
 }

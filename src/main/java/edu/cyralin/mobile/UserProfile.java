@@ -91,13 +91,13 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
                 }
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 255);
             } else {
-                AlertDialog.Builder dlgBuildrs = new AlertDialog.Builder(this);
-                dlgBuildrs.setTitle("Increase Brightness");
-                dlgBuildrs.setMessage("To make it easier to scan your ID, would you like to automatically turn up brightness?");
-                dlgBuildrs.setCancelable(false);
-                dlgBuildrs.setPositiveButton("Yes", new IncreaseBrightnessYesListener(this));
-                dlgBuildrs.setNegativeButton("No", new IncreaseBrightnessNoListener(this));
-                AlertDialog alertDialog = dlgBuildrs.create();
+                AlertDialog.Builder brightnessDialogBuilder = new AlertDialog.Builder(this);
+                brightnessDialogBuilder.setTitle("Increase Brightness");
+                brightnessDialogBuilder.setMessage("To make it easier to scan your ID, would you like to automatically turn up brightness?");
+                brightnessDialogBuilder.setCancelable(false);
+                brightnessDialogBuilder.setPositiveButton("Yes", new IncreaseBrightnessYesListener(this));
+                brightnessDialogBuilder.setNegativeButton("No", new IncreaseBrightnessNoListener(this));
+                AlertDialog alertDialog = brightnessDialogBuilder.create();
                 alertDialog.show();
             }
         } else {
@@ -340,18 +340,18 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
 
             Bitmap barcode;
             Bitmap qrcode;
-            BarcodeEncoder multiFormatWriter = null;
+            BarcodeEncoder barcodeEncoder = null;
 
             try {
-                multiFormatWriter = new BarcodeEncoder();
-                barcode = multiFormatWriter.encodeBitmap(profile.emplid, BarcodeFormat.CODE_39, 2000, 300);
+                barcodeEncoder = new BarcodeEncoder();
+                barcode = barcodeEncoder.encodeBitmap(profile.emplid, BarcodeFormat.CODE_39, 2000, 300);
                 barcodeView.setImageBitmap(barcode);
             } catch (Exception w) {
                 Log.e("BAD BARCODE-UserProfile", w.getLocalizedMessage());
             }
             try {
-                multiFormatWriter = new BarcodeEncoder();
-                qrcode = multiFormatWriter.encodeBitmap(profile.emplid, BarcodeFormat.QR_CODE, 600, 600);
+                barcodeEncoder = new BarcodeEncoder();
+                qrcode = barcodeEncoder.encodeBitmap(profile.emplid, BarcodeFormat.QR_CODE, 600, 600);
                 qrcodeView.setImageBitmap(qrcode);
             } catch (Exception w) {
                 Log.e("BAD QRCODE-User Profile", w.getLocalizedMessage());
