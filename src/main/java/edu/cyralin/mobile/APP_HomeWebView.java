@@ -114,7 +114,7 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
         File storageDir = APP_HomeWebView.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File imageFile = File.createTempFile(imageFileName, ".png", storageDir);
         Intent mediaScan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScan.setData(Uri.fromFile(new File(String.valueOf(imageFile.getAbsoluteFile()))));
+        mediaScan.setData(Uri.fromFile(imageFile.getAbsoluteFile()));
         APP_HomeWebView.this.sendBroadcast(mediaScan);
         return imageFile;
     }

@@ -104,37 +104,35 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
             brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         }
 
-        ImageView apulogoView = (ImageView) findViewById(R.id.apulogoIV);
+        ImageView apulogoView = findViewById(R.id.apulogoIV);
         Drawable apulogo = getResources().getDrawable(R.drawable.apu_red_h);
         Glide.with(this).load(apulogo).override(1280, 720).fitCenter().into(apulogoView);
-        nameView = (TextView) findViewById(R.id.nameTV);
-        photoView = (CircleImageView) findViewById(R.id.photoIV);
-        emplidView = (TextView) findViewById(R.id.emplidTV);
-        netidView = (TextView) findViewById(R.id.netidTV);
-        emailView = (TextView) findViewById(R.id.emailTV);
-        addressView = (TextView) findViewById(R.id.addressTV);
-        phoneView = (TextView) findViewById(R.id.phoneTV);
-        careerView = (TextView) findViewById(R.id.acad_careerTV);
-        careerDescView = (TextView) findViewById(R.id.acad_career_descTV);
-        programsView = (TextView) findViewById(R.id.programsTV);
-        personasView = (TextView) findViewById(R.id.personasTV);
-        barcodeView = (ImageView) findViewById(R.id.barcode);
-        qrcodeView = (ImageView) findViewById(R.id.qrcode);
-        codeSwitch = (ToggleButton) findViewById(R.id.codeSwitchBtn);
-        profileScrollView = (ScrollView) findViewById(R.id.profileSV);
+        nameView = findViewById(R.id.nameTV);
+        photoView = findViewById(R.id.photoIV);
+        emplidView = findViewById(R.id.emplidTV);
+        netidView = findViewById(R.id.netidTV);
+        emailView = findViewById(R.id.emailTV);
+        addressView = findViewById(R.id.addressTV);
+        phoneView = findViewById(R.id.phoneTV);
+        careerView = findViewById(R.id.acad_careerTV);
+        careerDescView = findViewById(R.id.acad_career_descTV);
+        programsView = findViewById(R.id.programsTV);
+        personasView = findViewById(R.id.personasTV);
+        barcodeView = findViewById(R.id.barcode);
+        qrcodeView = findViewById(R.id.qrcode);
+        codeSwitch = findViewById(R.id.codeSwitchBtn);
+        profileScrollView = findViewById(R.id.profileSV);
 
         SharedPreferences prefs_has_token = getSharedPreferences("APUUserProfile", MODE_PRIVATE);
         if(prefs_has_token.getBoolean("hasProdToken", false)){
             String token = prefs_has_token.getString("token", "");
-            String[] tokenStringArray = {token};
             apiPath = "profileAPIv2.php";
-            new AsyncProfileLoader().execute(tokenStringArray);
+            new AsyncProfileLoader().execute(token);
         } else {
             String netid = prefs_has_token.getString("netid", "");
             if (netid.length() > 0) {
-                String[] netidStringArray = {netid};
                 apiPath = "newToken.php";
-                new AsyncProfileLoader().execute(netidStringArray);
+                new AsyncProfileLoader().execute(netid);
             } else {
                 Toast.makeText(this, "Sign In to View Your ID", Toast.LENGTH_SHORT).show();
                 finish();
@@ -246,9 +244,8 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
                         String token = profileObj.getJSONObject("data").getString("token");
                         getSharedPreferences("APUUserProfile", MODE_PRIVATE).edit().putString("token", token).apply();
                         getSharedPreferences("APUUserProfile", MODE_PRIVATE).edit().putBoolean("hasProdToken", true).apply();
-                        String[] tokenStringArray = {token};
                         apiPath = "profileAPIv2.php";
-                        new AsyncProfileLoader().execute(tokenStringArray);
+                        new AsyncProfileLoader().execute(token);
                         return;
                     } else{
                         String errorMessage = profileObj.getString("message");
