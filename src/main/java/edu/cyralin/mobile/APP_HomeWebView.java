@@ -158,7 +158,7 @@ public class APP_HomeWebView extends Activity implements ShakeDetector.Listener{
 
     @Override
     public void hearShake() {
-        SharedPreferences prefs = getSharedPreferences("APUUserProfile", 0);
+        SharedPreferences prefs = getSharedPreferences("APUUserProfile", MODE_PRIVATE);
         boolean loggedIn = prefs.getBoolean("loggedIn", false);
         if (loggedIn) {
             Intent viewProfile = new Intent(APP_HomeWebView.this, UserProfile.class);

@@ -1,5 +1,6 @@
 package edu.cyralin.mobile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.text.Editable;
 
@@ -17,7 +18,7 @@ class PinDigitWatcher4 extends PinDigitWatcher1 {
         }
         String pin = activity.pinDigit1.getText().toString() + activity.pinDigit2.getText()
                 + activity.pinDigit3.getText() + s;
-        String storedPin = activity.getSharedPreferences("ssc", 0).getString("esk", "none");
+        String storedPin = activity.getSharedPreferences("ssc", Context.MODE_PRIVATE).getString("esk", "none");
         boolean pinMatches;
         try {
             pinMatches = !storedPin.equals("none")

@@ -1,6 +1,7 @@
 package edu.cyralin.mobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -28,7 +29,7 @@ class PinSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("ssc", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("ssc", Context.MODE_PRIVATE);
         String storedPin = sharedPreferences.getString("esk", "none");
         String newPin = firstPinET.getText().toString();
         String result;

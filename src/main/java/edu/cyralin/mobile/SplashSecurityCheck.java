@@ -78,7 +78,7 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         pinDigit3.addTextChangedListener(new PinDigitWatcher3(SplashSecurityCheck.this));
         pinDigit4.addTextChangedListener(new PinDigitWatcher4(SplashSecurityCheck.this));
 
-        SharedPreferences sharedPreferences = getSharedPreferences("ssc", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ssc", MODE_PRIVATE);
         if (sharedPreferences.getString("esk", "none").equals("none")){
             AlertDialog setupDialog = new AlertDialog.Builder(SplashSecurityCheck.this).create();
             setupDialog.setTitle("Security Check");
@@ -130,7 +130,7 @@ public class SplashSecurityCheck extends Activity implements View.OnClickListene
         enterOldPinET.setPadding(16, 0, 16, 0);
 
         // Only adds old pin information if previously set
-        SharedPreferences currentPin = getSharedPreferences("ssc", 0);
+        SharedPreferences currentPin = getSharedPreferences("ssc", MODE_PRIVATE);
         if (!currentPin.getString("esk", "none").equals("none")) {
             editPinLayout.addView(oldPinTV);
             editPinLayout.addView(enterOldPinET);

@@ -81,7 +81,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
         siteUrl = getResources().getString(R.string.site_url);
         contentResolver = this.getContentResolver();
 
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 try {
                     brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
@@ -391,7 +391,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
     @Override
     public void hearShake(){
         shakeDetector.stop();
-        if (android.os.Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         }
         finish();
@@ -400,7 +400,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
     @Override
     public void onPause() {
         shakeDetector.stop();
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(Settings.System.canWrite(this)) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
             }
@@ -421,7 +421,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
     @Override
     public void onDestroy() {
         shakeDetector.stop();
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(Settings.System.canWrite(this)) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
             }
@@ -433,7 +433,7 @@ public class UserProfile extends Activity implements ShakeDetector.Listener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1234 && android.os.Build.VERSION.SDK_INT >= 23 ) {
+        if (requestCode == 1234 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ) {
             if (Settings.System.canWrite(this)) {
                 try {
                     brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);

@@ -145,8 +145,8 @@ public class APP_HomeWebViewTest {
 
         CookieManager.getInstance().setCookie(siteUrl, "SignOnDefault=jdoe");
         assertFalse(activity.webView.getWebViewClient().shouldOverrideUrlLoading(activity.webView, siteUrl + "/app/dashboard"));
-        assertTrue(activity.getSharedPreferences("APUUserProfile", 0).getBoolean("loggedIn", false));
-        assertEquals("jdoe", activity.getSharedPreferences("APUUserProfile", 0).getString("netid", ""));
+        assertTrue(activity.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).getBoolean("loggedIn", false));
+        assertEquals("jdoe", activity.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).getString("netid", ""));
         assertEquals(UserProfile.class.getName(),
                 openedUrl(activity, siteUrl + "/app/apu/welcome/vCard").getComponent().getClassName());
 
@@ -232,7 +232,7 @@ public class APP_HomeWebViewTest {
         assertEquals("Sign In to View Your ID", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        activity.getSharedPreferences("APUUserProfile", 0).edit().putBoolean("loggedIn", true).apply();
+        activity.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).apply();
         shake(activity.shakeDetector);
         assertEquals(UserProfile.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -34,7 +34,7 @@ public class SplashSecurityCheckTest {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("ssc", 0);
+        return app.getSharedPreferences("ssc", Context.MODE_PRIVATE);
     }
 
     /** Fills the New Pin Code dialog (old pin first when one is set) and presses SAVE. */

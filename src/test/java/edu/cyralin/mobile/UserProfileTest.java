@@ -39,7 +39,7 @@ import profile.ProfileServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     final Context app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("APUUserProfile", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE);
     final ContentResolver resolver = app.getContentResolver();
     HttpServer server;
 
