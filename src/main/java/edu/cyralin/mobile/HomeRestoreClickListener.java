@@ -14,12 +14,12 @@ class HomeRestoreClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         WebBackForwardList backForwardList = activity.webView.copyBackForwardList();
-        int finalIndex = backForwardList.getSize() ;
-        for(int i = finalIndex - 1; i >= 0; --i) {
+        int historySize = backForwardList.getSize() ;
+        for(int i = historySize - 1; i >= 0; --i) {
             WebHistoryItem item = backForwardList.getItemAtIndex(i);
             String url = item.getUrl();
             if(url.contains(activity.siteUrl)){
-                activity.webView.goBackOrForward(-(finalIndex - (i+1)));
+                activity.webView.goBackOrForward(-(historySize - (i+1)));
                 break;
             }
         }
