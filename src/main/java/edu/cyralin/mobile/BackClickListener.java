@@ -3,16 +3,16 @@ package edu.cyralin.mobile;
 import android.view.View;
 
 class BackClickListener implements View.OnClickListener {
-    final APP_HomeWebView activity;
+    final APP_HomeWebView webView;
 
-    BackClickListener(APP_HomeWebView activity) {
-        this.activity = activity;
+    BackClickListener(APP_HomeWebView webView) {
+        this.webView = webView;
     }
 
     @Override
     public void onClick(View v) {
-        if(activity.webView.canGoBack()){
-            activity.webView.goBack();
+        if(webView.webView.canGoBack()){
+            webView.webView.goBack();
         }
     }
 }

@@ -7,21 +7,21 @@ import android.view.View;
 import android.widget.Toast;
 
 class CopyUrlListener implements View.OnLongClickListener {
-    final APP_HomeWebView activity;
+    final APP_HomeWebView webView;
 
-    CopyUrlListener(APP_HomeWebView activity) {
-        this.activity = activity;
+    CopyUrlListener(APP_HomeWebView webView) {
+        this.webView = webView;
     }
 
     @Override
     public boolean onLongClick(View v) {
-        String text = activity.customUrlView.getText().toString();
-        ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String text = webView.customUrlView.getText().toString();
+        ClipboardManager clipboardManager = (ClipboardManager) webView.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText("Copied Text", text);
         if (clipboardManager != null) {
             clipboardManager.setPrimaryClip(clipData);
         }
-        Toast.makeText(activity, "URL Copied!", Toast.LENGTH_SHORT).show();
+        Toast.makeText(webView, "URL Copied!", Toast.LENGTH_SHORT).show();
         return false;
     }
 }

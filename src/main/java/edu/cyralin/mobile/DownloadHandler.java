@@ -10,15 +10,15 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 class DownloadHandler implements DownloadListener {
-    final APP_HomeWebView activity;
+    final APP_HomeWebView webView;
 
-    DownloadHandler(APP_HomeWebView activity) {
-        this.activity = activity;
+    DownloadHandler(APP_HomeWebView webView) {
+        this.webView = webView;
     }
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Toast.makeText(activity.getApplicationContext(), "Downloading " + URLUtil.guessFileName(url, contentDisposition, mimeType), Toast.LENGTH_LONG).show();
+        Toast.makeText(webView.getApplicationContext(), "Downloading " + URLUtil.guessFileName(url, contentDisposition, mimeType), Toast.LENGTH_LONG).show();
         DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(url));
         downloadRequest.setMimeType(mimeType);
         String cookies = CookieManager.getInstance().getCookie(url);
@@ -29,7 +29,7 @@ class DownloadHandler implements DownloadListener {
         downloadRequest.allowScanningByMediaScanner();
         downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
-        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) webView.getSystemService(Context.DOWNLOAD_SERVICE);
 
         if(downloadManager != null){
             downloadManager.enqueue(downloadRequest);

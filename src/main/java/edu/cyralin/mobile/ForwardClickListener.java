@@ -3,16 +3,16 @@ package edu.cyralin.mobile;
 import android.view.View;
 
 class ForwardClickListener implements View.OnClickListener {
-    final APP_HomeWebView activity;
+    final APP_HomeWebView webView;
 
-    ForwardClickListener(APP_HomeWebView activity) {
-        this.activity = activity;
+    ForwardClickListener(APP_HomeWebView webView) {
+        this.webView = webView;
     }
 
     @Override
     public void onClick(View v) {
-        if(activity.webView.canGoForward()){
-            activity.webView.goForward();
+        if(webView.webView.canGoForward()){
+            webView.webView.goForward();
         }
     }
 }

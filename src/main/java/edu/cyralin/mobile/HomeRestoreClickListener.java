@@ -5,21 +5,21 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 
 class HomeRestoreClickListener implements View.OnClickListener {
-    final APP_HomeWebView activity;
+    final APP_HomeWebView webView;
 
-    HomeRestoreClickListener(APP_HomeWebView activity) {
-        this.activity = activity;
+    HomeRestoreClickListener(APP_HomeWebView webView) {
+        this.webView = webView;
     }
 
     @Override
     public void onClick(View v) {
-        WebBackForwardList backForwardList = activity.webView.copyBackForwardList();
+        WebBackForwardList backForwardList = webView.webView.copyBackForwardList();
         int historySize = backForwardList.getSize() ;
         for(int i = historySize - 1; i >= 0; --i) {
             WebHistoryItem item = backForwardList.getItemAtIndex(i);
             String url = item.getUrl();
-            if(url.contains(activity.siteUrl)){
-                activity.webView.goBackOrForward(-(historySize - (i+1)));
+            if(url.contains(webView.siteUrl)){
+                webView.webView.goBackOrForward(-(historySize - (i+1)));
                 break;
             }
         }

@@ -14,33 +14,33 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 class HomeWebViewClient extends WebViewClient {
-    final APP_HomeWebView activity;
+    final APP_HomeWebView webView;
 
-    HomeWebViewClient(APP_HomeWebView activity) {
-        this.activity = activity;
+    HomeWebViewClient(APP_HomeWebView webView) {
+        this.webView = webView;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         CookieSyncManager.getInstance().sync();
-        activity.progressBar.setVisibility(View.GONE);
-        if (url.contains(activity.siteUrl)) {
-            activity.customUrlLayout.setVisibility(View.GONE);
-            activity.historyStep = 1;
+        webView.progressBar.setVisibility(View.GONE);
+        if (url.contains(webView.siteUrl)) {
+            webView.customUrlLayout.setVisibility(View.GONE);
+            webView.historyStep = 1;
         }
         super.onPageFinished(view, url);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        if (!url.contains(activity.siteUrl)) {
-            activity.progressBar.setVisibility(View.VISIBLE);
+        if (!url.contains(webView.siteUrl)) {
+            webView.progressBar.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-        Toast.makeText(activity, "The site you are trying to visit is not properly secured.", Toast.LENGTH_LONG).show();
+        Toast.makeText(webView, "The site you are trying to visit is not properly secured.", Toast.LENGTH_LONG).show();
         handler.cancel();
     }
 
@@ -48,12 +48,12 @@ class HomeWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("tel:") || url.startsWith("mailto:")) {
             Intent handleIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(handleIntent);
+            webView.startActivity(handleIntent);
             return true;
         } else if (url.contains("app/dashboard")) {
-            String netid = activity.getCookieValue(url, "SignOnDefault");
-            activity.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).apply();
-            activity.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).edit().putString("netid", netid).apply();
+            String netid = webView.getCookieValue(url, "SignOnDefault");
+            webView.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).apply();
+            webView.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE).edit().putString("netid", netid).apply();
             return false;
         } else if (url.contains("canvas.campus.example")) {
 
@@ -61,7 +61,7 @@ class HomeWebViewClient extends WebViewClient {
                     || url.contains("idp.campus.example") || url.contains("https://canvas.campus.example/login/oauth2/")) {
                 return false;
             } else {
-                boolean isCanvasAppInstalled = activity.getPackageManager().getLaunchIntentForPackage("com.instructure.candroid") != null;
+                boolean isCanvasAppInstalled = webView.getPackageManager().getLaunchIntentForPackage("com.instructure.candroid") != null;
 
                 if (isCanvasAppInstalled) {
                     Intent handleIntent = new Intent(Intent.ACTION_VIEW);
@@ -70,45 +70,45 @@ class HomeWebViewClient extends WebViewClient {
                     canvasURI = canvasURI.replace("/login/cas", "");
 
                     handleIntent.setData(Uri.parse(canvasURI));
-                    activity.startActivity(handleIntent);
+                    webView.startActivity(handleIntent);
                 } else {
                     Intent handleIntent = new Intent(Intent.ACTION_VIEW);
                     String canvasURI = "https://play.google.com/store/apps/details?id=com.instructure.candroid";
 
                     handleIntent.setData(Uri.parse(canvasURI));
-                    activity.startActivity(handleIntent);
+                    webView.startActivity(handleIntent);
                 }
                 return true;
             }
         } else if (url.contains("app/apu/welcome/vCard")) {
-            SharedPreferences prefs_login_status = activity.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE);
+            SharedPreferences prefs_login_status = webView.getSharedPreferences("APUUserProfile", Context.MODE_PRIVATE);
             boolean hasLoggedIn = prefs_login_status.getBoolean("loggedIn", false);
             if (hasLoggedIn) {
-                Intent launchProfileIntent = new Intent(activity, UserProfile.class);
-                activity.startActivity(launchProfileIntent);
-                activity.shakeDetector.stop();
+                Intent launchProfileIntent = new Intent(webView, UserProfile.class);
+                webView.startActivity(launchProfileIntent);
+                webView.shakeDetector.stop();
             } else {
-                Toast.makeText(activity, "Sign In to View Your ID", Toast.LENGTH_SHORT).show();
+                Toast.makeText(webView, "Sign In to View Your ID", Toast.LENGTH_SHORT).show();
             }
             return true;
         }
-        if (url.contains(activity.siteUrl)) {
-            activity.historyStep = 1;
-            activity.customUrlLayout.setVisibility(View.GONE);
-            activity.webView.setVisibility(View.VISIBLE);
-            activity.webView.getSettings().setLoadsImagesAutomatically(true);
-            activity.webView.getSettings().setBuiltInZoomControls(false);
-            activity.webView.getSettings().setDisplayZoomControls(false);
+        if (url.contains(webView.siteUrl)) {
+            webView.historyStep = 1;
+            webView.customUrlLayout.setVisibility(View.GONE);
+            webView.webView.setVisibility(View.VISIBLE);
+            webView.webView.getSettings().setLoadsImagesAutomatically(true);
+            webView.webView.getSettings().setBuiltInZoomControls(false);
+            webView.webView.getSettings().setDisplayZoomControls(false);
 
             return false;
         } else {
-            activity.historyStep++;
-            activity.customUrlLayout.setVisibility(View.VISIBLE);
-            activity.customUrlView.setText(url);
+            webView.historyStep++;
+            webView.customUrlLayout.setVisibility(View.VISIBLE);
+            webView.customUrlView.setText(url);
 
-            activity.webView.getSettings().setLoadsImagesAutomatically(true);
-            activity.webView.getSettings().setBuiltInZoomControls(true);
-            activity.webView.getSettings().setDisplayZoomControls(true);
+            webView.webView.getSettings().setLoadsImagesAutomatically(true);
+            webView.webView.getSettings().setBuiltInZoomControls(true);
+            webView.webView.getSettings().setDisplayZoomControls(true);
 
             return false;
         }
